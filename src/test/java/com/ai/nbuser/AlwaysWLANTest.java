@@ -1,0 +1,96 @@
+package com.ai.nbuser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.telephony.SmsManager;
+import android.webkit.WebViewClient;
+
+import com.ai.nbuser.network.SMS;
+import com.ai.nbuser.network.WLAN;
+import com.ai.nbuser.network.Wifi;
+
+import java.util.Set;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlwaysWLANTest {
+
+	private ActivityController<AlwaysWLAN> controller;
+	private ShadowWebView page;
+
+	@Before
+	public void start() {
+		controller = Robolectric.buildActivity(AlwaysWLAN.class).create();
+		page = shadowOf(controller.get().appView);
+	}
+
+	/** Runs a call into the page's objects, waits for the threads it starts and returns the last script the app ran. */
+	private String script(Runnable call) throws InterruptedException {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		call.run();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(thread)) {
+				thread.join(30000);
+			}
+		}
+		return page.getLastLoadedUrl();
+	}
+
+	@Test
+	public void startLoadsThePageWithTheThreeObjects() {
+		assertEquals("file:///android_asset/www/index.html", page.getLastLoadedUrl());
+		assertTrue(page.getJavascriptInterface("iWifi") instanceof Wifi);
+		assertTrue(page.getJavascriptInterface("iWLAN") instanceof WLAN);
+		assertTrue(page.getJavascriptInterface("iSms") instanceof SMS);
+	}
+
+	@Test
+	public void resumeRunsThePagesOnResume() {
+		controller.start().resume().pause().resume();
+		assertEquals("javascript:try{onResume();}catch(e){};", page.getLastLoadedUrl());
+	}
+
+	@Test
+	public void wifiNameIsTheConnectedNetworksOrEmptyWhenOff() throws Exception {
+		WifiManager manager = (WifiManager) controller.get().getSystemService(Context.WIFI_SERVICE);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID("CMCC");
+		shadowOf(manager).setConnectionInfo(info);
+		manager.setWifiEnabled(true);
+		Wifi wifi = (Wifi) page.getJavascriptInterface("iWifi");
+		// Android gives the name in quotes; the app escapes them
+		assertEquals("javascript:onSSID(\"\\\"CMCC\\\"\")", script(() -> wifi.getSSID("onSSID")));
+		manager.setWifiEnabled(false);
+		assertEquals("javascript:onSSID(\"\")", script(() -> wifi.getSSID("onSSID")));
+	}
+
+	@Test
+	public void smsHandsAddressAndTextToSmsManager() {
+		((SMS) page.getJavascriptInterface("iSms")).send("10086", "hello");
+		assertEquals("10086", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+		assertEquals("hello", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+	}
+
+	@Test
+	public void loadErrorShowsTheErrorDialog() {
+		page.getWebViewClient().onReceivedError(controller.get().appView, WebViewClient.ERROR_HOST_LOOKUP, "no host", "file:///android_asset/www/index.html");
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(controller.get().getString(R.string.errorTipTitle), shadowOf(dialog).getTitle().toString());
+		assertEquals(controller.get().getString(R.string.errorMessage), shadowOf(dialog).getMessage().toString());
+	}
+}
