@@ -17,6 +17,7 @@ import com.ai.nbuser.network.Wifi;
 
 import java.util.Set;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,16 +28,27 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import portal.WlanPortal;
+
 @RunWith(RobolectricTestRunner.class)
 public class AlwaysWLANTest {
 
+	private WlanPortal portal;
 	private ActivityController<AlwaysWLAN> controller;
 	private ShadowWebView page;
+	private WLAN wlan;
 
 	@Before
-	public void start() {
+	public void start() throws Exception {
+		portal = new WlanPortal(System.getProperty("wlan.portal.url"), "13800138000", "secret");
 		controller = Robolectric.buildActivity(AlwaysWLAN.class).create();
 		page = shadowOf(controller.get().appView);
+		wlan = (WLAN) page.getJavascriptInterface("iWLAN");
+	}
+
+	@After
+	public void stop() {
+		portal.stop();
 	}
 
 	/** Runs a call into the page's objects, waits for the threads it starts and returns the last script the app ran. */
@@ -92,5 +104,28 @@ public class AlwaysWLANTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(controller.get().getString(R.string.errorTipTitle), shadowOf(dialog).getTitle().toString());
 		assertEquals(controller.get().getString(R.string.errorMessage), shadowOf(dialog).getMessage().toString());
+	}
+
+	@Test
+	public void portalCheckTellsCaptiveOnlineAndNoAnswer() throws Exception {
+		assertEquals("javascript:onInit(true)", script(() -> wlan.initWLAN("onInit")));
+		script(() -> wlan.login("13800138000", "secret", "onLogin", "onLoginFailure"));
+		assertEquals("javascript:onInit(-1)", script(() -> wlan.initWLAN("onInit")));
+		portal.stop();
+		assertEquals("javascript:onInit(false)", script(() -> wlan.initWLAN("onInit")));
+	}
+
+	@Test
+	public void logOnSucceedsWithTheRightPasswordOnly() throws Exception {
+		script(() -> wlan.initWLAN("onInit"));
+		assertEquals("javascript:onLoginFailure(1)", script(() -> wlan.login("13800138000", "wrong", "onLogin", "onLoginFailure")));
+		assertEquals("javascript:onLogin(true)", script(() -> wlan.login("13800138000", "secret", "onLogin", "onLoginFailure")));
+	}
+
+	@Test
+	public void logOffAfterLogOn() throws Exception {
+		script(() -> wlan.initWLAN("onInit"));
+		script(() -> wlan.login("13800138000", "secret", "onLogin", "onLoginFailure"));
+		assertEquals("javascript:onLogout(true)", script(() -> wlan.logout("onLogout")));
 	}
 }

@@ -46,9 +46,9 @@ public class WLAN extends AlwaysNetwork {
 	private boolean processing = false;
 	
 	/** 用于检测WLAN是否可用 */
-	private static final String WLAN_TEST_URL = "http://www.baidu.com";
+	private static final String WLAN_TEST_URL = System.getProperty("wlan.test.url", "http://www.baidu.com");
 	/** 认证的WLAN地址 */
-	private static final String WLAN_PORTAL_URL = "https://221.176.1.140/wlan/index.php";
+	private static final String WLAN_PORTAL_URL = System.getProperty("wlan.portal.url", "https://221.176.1.140/wlan/index.php");
 	
 	/** 登录请求标识 */
 	private static final String PARAM_WLAN_ACTIONTYPE = "actiontype";
