@@ -15,8 +15,6 @@ import com.ai.nbuser.network.SMS;
 import com.ai.nbuser.network.WLAN;
 import com.ai.nbuser.network.Wifi;
 
-import java.util.Set;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -51,15 +49,9 @@ public class AlwaysWLANTest {
 		portal.stop();
 	}
 
-	/** Runs a call into the page's objects, waits for the threads it starts and returns the last script the app ran. */
+	/** Runs a call into the page's objects, waits for the app's answer and returns the last script it ran. */
 	private String script(Runnable call) throws InterruptedException {
-		Set<Thread> before = Thread.getAllStackTraces().keySet();
-		call.run();
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (!before.contains(thread)) {
-				thread.join(30000);
-			}
-		}
+		Start.answer(call);
 		return page.getLastLoadedUrl();
 	}
 
