@@ -1,9 +1,9 @@
 /*
  * Stand-in for the carrier's WLAN portal, a sign-in server that can't be had here: an HTTP
  * server on loopback with one account. While nobody is logged on, a GET of any path but the
- * portal's gets a login page whose input tags carry wlanacname and wlanuserip; while logged on,
- * a page that names www.baidu.com. A POST to the portal's path logs on (actiontype LOGIN, the
- * account's USER and PWD) or off (LOGOUT, the current logonsessid).
+ * portal's gets a login page whose input tags carry wlanacname (in mixed case) and wlanuserip;
+ * while logged on, a page that names www.baidu.com. A POST to the portal's path logs on (actiontype LOGIN, the
+ * account's USER and PWD, the page's wlanacname) or off (LOGOUT, the current logonsessid).
  */
 package portal;
 
@@ -23,7 +23,7 @@ import java.util.UUID;
 
 public class WlanPortal {
 
-	private static final String AC_NAME = "standin-ac";
+	private static final String AC_NAME = "StandIn-AC";
 
 	private final HttpServer server;
 	private final String path;
@@ -63,8 +63,8 @@ public class WlanPortal {
 						nameValue.length < 2 ? "" : URLDecoder.decode(nameValue[1], StandardCharsets.UTF_8));
 			}
 			if ("LOGIN".equals(form.get("actiontype"))) {
-				if (phone.equals(form.get("USER")) && password.equals(form.get("PWD"))) {
-					sessionId = UUID.randomUUID().toString();
+				if (phone.equals(form.get("USER")) && password.equals(form.get("PWD")) && AC_NAME.equals(form.get("wlanacname"))) {
+					sessionId = "Sess-" + UUID.randomUUID();
 					page = "login_res|0|<input type=\"hidden\" name=\"logonsessid\" value=\"" + sessionId + "\">";
 				} else {
 					page = "login_res|1|";

@@ -35,9 +35,14 @@ public class AlwaysWLAN extends DroidGap implements Serializable {
         appView.addJavascriptInterface(sms, "iSms");
     }
 	
-	public void evalJavaScript(String stm) {
+	public void evalJavaScript(final String stm) {
 		System.out.println(stm);
-		appView.loadUrl("javascript:"+ stm);
+		//回调来自后台线程，WebView只能在UI线程使用
+		runOnUiThread(new Runnable() {
+			public void run() {
+				appView.loadUrl("javascript:"+ stm);
+			}
+		});
 	}
 	
 	@Override

@@ -8,12 +8,18 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.telephony.SmsManager;
+import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.ai.nbuser.network.SMS;
 import com.ai.nbuser.network.WLAN;
 import com.ai.nbuser.network.Wifi;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,8 +85,24 @@ public class AlwaysWLANTest {
 		Wifi wifi = (Wifi) page.getJavascriptInterface("iWifi");
 		// Android gives the name in quotes; the app escapes them
 		assertEquals("javascript:onSSID(\"\\\"CMCC\\\"\")", script(() -> wifi.getSSID("onSSID")));
+		// line breaks and percent signs would end the string or be decoded by the javascript: address
+		shadowOf(info).setSSID("a\n%22b");
+		assertEquals("javascript:onSSID(\"\\\"a\\u000a\\u002522b\\\"\")", script(() -> wifi.getSSID("onSSID")));
 		manager.setWifiEnabled(false);
 		assertEquals("javascript:onSSID(\"\")", script(() -> wifi.getSSID("onSSID")));
+	}
+
+	@Test
+	public void answersReachThePageOnTheMainThread() throws Exception {
+		List<Thread> threads = new ArrayList<Thread>();
+		controller.get().appView = new WebView(controller.get()) {
+			@Override
+			public void loadUrl(String url) {
+				threads.add(Thread.currentThread());
+			}
+		};
+		Start.answer(() -> wlan.initWLAN("onInit"));
+		assertEquals(Arrays.asList(Looper.getMainLooper().getThread()), threads);
 	}
 
 	@Test

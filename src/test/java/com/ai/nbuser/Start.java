@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.telephony.SmsManager;
 import android.webkit.WebViewClient;
 
@@ -37,7 +38,7 @@ import portal.WlanPortal;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
-	/** Runs a call into the page's objects and waits for the threads it starts, so for the app's answer. */
+	/** Runs a call into the page's objects, waits for the threads it starts and runs what they hand the main thread, so the app's answer. */
 	static void answer(Runnable call) throws InterruptedException {
 		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		call.run();
@@ -46,6 +47,7 @@ public class Start {
 				thread.join(30000);
 			}
 		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

@@ -148,6 +148,7 @@ public class WLAN extends AlwaysNetwork {
 				responseHTML = responseHTML.replaceAll("  ", " ");
 			}
 		}
+		conMgr.shutdown();
 		return responseHTML;
 	}
 	
@@ -159,7 +160,7 @@ public class WLAN extends AlwaysNetwork {
 	 */
 	private Map<String, String> extractInputTagFromHTMLString(String htmlString) throws Exception {
 		//1. 创建Html的解析者
-		Parser parser = Parser.createParser(htmlString.toLowerCase(), "gb2312");
+		Parser parser = Parser.createParser(htmlString, "gb2312");
 		//2. 过滤，选择要解析的内容
 		NodeList nodeList = parser.extractAllNodesThatMatch(new NodeClassFilter(InputTag.class));
 		Map<String,String> result = new HashMap<String, String>();
@@ -168,7 +169,7 @@ public class WLAN extends AlwaysNetwork {
 			InputTag inputTag = (InputTag) nodeList.elementAt(i) ;
 			String key = inputTag.getAttribute("name");
 			String value = inputTag.getAttribute("value");
-			result.put(key, value);
+			result.put(key == null ? null : key.toLowerCase(), value);
 		}
 		return result;
 	}

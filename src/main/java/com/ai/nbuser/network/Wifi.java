@@ -31,9 +31,13 @@ public class Wifi extends AlwaysNetwork {
 		            	ssid = wifiInfo.getSSID();
 		            }
 		        }
-		        // 转义引号和反斜杠，避免SSID破坏JS字符串
+		        // 转义引号、反斜杠、换行等控制字符和百分号，避免SSID破坏JS字符串或javascript:地址
 		        ssid = ssid.replace("\\", "\\\\").replace("\"", "\\\"");
-		        context.evalJavaScript(callBack + '(' + "\"" +ssid+"\""+ ')');
+		        StringBuilder escaped = new StringBuilder();
+		        for (char c : ssid.toCharArray()) {
+		        	escaped.append(c < ' ' || c == '%' || c == '\u2028' || c == '\u2029' ? String.format("\\u%04x", (int) c) : String.valueOf(c));
+		        }
+		        context.evalJavaScript(callBack + '(' + "\"" +escaped+"\""+ ')');
 			}
 		}.start();
 		
