@@ -2,8 +2,9 @@
  * Stand-in for the carrier's WLAN portal, a sign-in server that can't be had here: an HTTP
  * server on loopback with one account. While nobody is logged on, a GET of any path but the
  * portal's gets a login page whose input tags carry wlanacname (in mixed case) and wlanuserip;
- * while logged on, a page that names www.baidu.com. A POST to the portal's path logs on (actiontype LOGIN, the
- * account's USER and PWD, the page's wlanacname) or off (LOGOUT, the current logonsessid).
+ * while logged on, a page that names www.baidu.com. A POST to the portal's path logs on
+ * (actiontype LOGIN, the account's USER and PWD, the page's wlanacname) or off (LOGOUT, the
+ * current logonsessid).
  */
 package portal;
 
