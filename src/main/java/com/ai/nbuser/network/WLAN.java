@@ -194,7 +194,7 @@ public class WLAN extends AlwaysNetwork {
 							 */
 							if (responseHTML.indexOf(ON_LINE_FLAG) != -1) {
 								result = true;
-								context.evalJavaScript(callBack + '(' + -1 + ')');
+								context.evalJavaScript(callBack + "(-1)");
 							} else{
 								Map<String , String> params = extractInputTagFromHTMLString(responseHTML);
 								wlanACName = params.get(PARAM_WLAN_ACNAME);

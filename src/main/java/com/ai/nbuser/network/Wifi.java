@@ -37,7 +37,7 @@ public class Wifi extends AlwaysNetwork {
 		        for (char c : ssid.toCharArray()) {
 		        	escaped.append(c < ' ' || c == '%' || c == '\u2028' || c == '\u2029' ? String.format("\\u%04x", (int) c) : String.valueOf(c));
 		        }
-		        context.evalJavaScript(callBack + '(' + "\"" +escaped+"\""+ ')');
+		        context.evalJavaScript(callBack + "(\"" + escaped + "\")");
 			}
 		}.start();
 		
